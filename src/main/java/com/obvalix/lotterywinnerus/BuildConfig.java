@@ -1,0 +1,5 @@
+package com.obvalix.lotterywinnerus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
