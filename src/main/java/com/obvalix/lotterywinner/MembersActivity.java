@@ -49,6 +49,12 @@ public class MembersActivity extends Activity {
 				addMember();
 			}
 		});
+		Button addFromContactButton = (Button) findViewById(R.id.addMemberFromContact);
+		addFromContactButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				addFromContact();
+			}
+		});
 		Button deleteButton = (Button) findViewById(R.id.deleteMember);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -317,7 +317,7 @@ public class WinningProcessor
             Ticket ticket = new Ticket();
             ticket.importData(new String(b));
             String imagePath = "C:\\UserData\\test2\\" + ticket.getTicketNo();
-            File f = new File(imagePath);
+            File f = new File(new File("C:\\UserData\\test2\\"), ticket.getTicketNo());
             if (!isInside(new File("C:\\UserData\\test2\\"), f))
             {
                 throw new IOException("Invalid ticket number: "
