@@ -98,7 +98,6 @@ public class MembersActivity extends Activity {
 					tvEmail.setText(member.getEmail());
 					// The tick state lives on the GroupMember object itself, which deleteMember()
 					// reads. Nothing reaches the database until deletion.
-					checkboxMemberSelected.setChecked(member.isSelected());
 					checkboxMemberSelected
 							.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								public void onCheckedChanged(
@@ -107,6 +106,7 @@ public class MembersActivity extends Activity {
 									member.setSelected(isChecked);
 								}
 							});
+					checkboxMemberSelected.setChecked(member.isSelected());
 					editButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Intent intent = new Intent().setClass(

@@ -84,7 +84,6 @@ public class ShareTicketActivity extends Activity{
 					
 					tvName.setText(member.getName());
 					tvEmail.setText(member.getEmail());		
-					checkboxMemberSelected.setChecked(member.isSelected());
 					
 					checkboxMemberSelected.setOnCheckedChangeListener(new OnCheckedChangeListener() {						
 						@Override
@@ -93,6 +92,7 @@ public class ShareTicketActivity extends Activity{
 							member.setSelected(isChecked);							
 						}						
 					});
+					checkboxMemberSelected.setChecked(member.isSelected());
 					
 					editButton.setVisibility(View.INVISIBLE);					
 				}

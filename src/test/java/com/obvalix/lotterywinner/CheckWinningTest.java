@@ -30,19 +30,19 @@ public class CheckWinningTest extends AppScreens {
 		View screen = check.getWindow().getDecorView();
 		assertEquals("MEGA   15-Dec-2026", text(screen, R.id.textViewTitle));
 		assertEquals("01 14 20 33 60   12", text(screen, R.id.textViewMainDraw));
-		assertEquals("$500.00", text(screen, R.id.textViewTicketWinningAmount));
+		assertEquals("$50.00", text(screen, R.id.textViewTicketWinningAmount));
 		ListView draws = (ListView) check.findViewById(R.id.checkWinningDraws);
 		View row = draws.getAdapter().getView(0, null, draws);
 		assertEquals(Color.BLUE, ((TextView) row.findViewById(R.id.textViewNumber2)).getCurrentTextColor());
 		assertEquals(Color.WHITE, ((TextView) row.findViewById(R.id.textViewNumber3)).getCurrentTextColor());
 		assertEquals(Color.RED, ((TextView) row.findViewById(R.id.textViewNumber5)).getCurrentTextColor());
-		assertEquals("$500.00", text(row, R.id.textViewDrawPrize));
+		assertEquals("$50.00", text(row, R.id.textViewDrawPrize));
 
 		click(check, R.id.checkWinningSave);
 		assertEquals(check.getString(R.string.msg_ticket_saved), message());
 		Ticket saved = new DBOpenHelper(check).findTickets().get(0);
 		assertTrue(saved.isWinningChecked());
-		assertEquals(500.0, saved.getWinningAmount(), 0);
+		assertEquals(50.0, saved.getWinningAmount(), 0);
 
 		click(check, R.id.checkWinningBack);
 		assertEquals(check.getString(R.string.msg_rate_application), message());

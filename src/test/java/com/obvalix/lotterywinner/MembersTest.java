@@ -126,6 +126,26 @@ public class MembersTest extends AppScreens {
 		pressOk(dialog());
 		assertEquals(0, new DBOpenHelper(members).findMembers().size());
 		assertEquals(0, ((ListView) members.findViewById(R.id.listViewMembers)).getAdapter().getCount());
+
+		// A long list: the ticked first row is reused for a later member as the list scrolls.
+		DBOpenHelper db = new DBOpenHelper(members);
+		for (int i = 10; i < 22; i++) {
+			GroupMember member = new GroupMember();
+			member.setName("Member " + i);
+			member.setEmail("m" + i + "@example.com");
+			db.insertMember(member);
+		}
+		menu(main, "Group Members");
+		members = next(main);
+		ListView list = (ListView) members.findViewById(R.id.listViewMembers);
+		((CheckBox) list.getChildAt(0).findViewById(R.id.checkboxMemberSelected)).setChecked(true);
+		for (int scrolled = 0; scrolled < 12; scrolled++) {
+			list.scrollListBy(list.getChildAt(0).getHeight());
+		}
+		click(members, R.id.deleteMember);
+		pressOk(dialog());
+		assertEquals(11, db.findMembers().size());
+		assertEquals("Member 11", db.findMembers().get(0).getName());
 	}
 
 	@Test
