@@ -179,6 +179,10 @@ public class CheckWinningActivity extends Activity {
 
         			@Override
         			protected void onPostExecute(Winning winning) {
+        				// A screen closed while the lookup ran shows nothing.
+        				if (isFinishing()) {
+        					return;
+        				}
         				// On success, the ticket is marked against the fetched result before
         				// refresh(), which reads both. On failure, zero placeholders are shown
         				// with the error message.
@@ -323,6 +327,11 @@ public class CheckWinningActivity extends Activity {
                 }    
         }
         
+        @Override
+        public void onBackPressed() {
+        	back();
+        }
+
         private void back() {
         	// Ask users with a notable win to rate the app once it has been started often enough
         	if (ticket.getWinningAmount() >= 10 || ticket.getFreePlayCount() >= 2) {

@@ -255,10 +255,10 @@ public class MembersActivity extends Activity {
 								String strPhoneNumber = phoneCursor
 										.getString(phoneCursor
 												.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-								// The first row's number is kept unless a mobile row with a
+								// The first non-null number is kept unless a mobile row with a
 								// non-blank number follows. With several mobile numbers, the last
 								// one wins.
-								if (phoneNumber.length() == 0)
+								if (phoneNumber.length() == 0 && strPhoneNumber != null)
 									phoneNumber = strPhoneNumber;
 								int phoneType = phoneCursor
 										.getInt(phoneCursor

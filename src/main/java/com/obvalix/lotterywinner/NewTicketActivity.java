@@ -190,8 +190,9 @@ public class NewTicketActivity extends Activity {
 					finish();
 				}else{
 					Log.d(TAG, "bitmap is null!");
-					// The frame could not be decoded, so the camera is reopened and the preview
-					// restarted.
+					// The frame could not be decoded, so the camera is reopened, the preview
+					// restarted and a new tap allowed.
+					captured = false;
 					releaseCamera();
 					reset();
 				}
@@ -215,6 +216,15 @@ public class NewTicketActivity extends Activity {
 		// cancelled.
 		setResult(1000);
 		finish();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause released the camera, so coming back opens it again.
+		if (mCamera == null) {
+			reset();
+		}
 	}
 
 	@Override

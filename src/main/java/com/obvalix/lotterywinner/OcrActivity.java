@@ -213,8 +213,14 @@ public class OcrActivity extends Activity {
 
 	private void adjustContrast(int inc) {
 		String contrastLevel = editTextContrast.getText().toString();
-		// Non-numeric contrast text throws NumberFormatException here, and nothing catches it.
-		int level = Integer.parseInt(contrastLevel) + inc;
+		// Empty or non-numeric contrast text steps from the saved level instead.
+		int level;
+		try {
+			level = Integer.parseInt(contrastLevel) + inc;
+		} catch (NumberFormatException e) {
+			level = getSharedPreferences("iwin649_lottery_winner_us", Context.MODE_PRIVATE)
+					.getInt("contrast_level", 75) + inc;
+		}
 		setContrastLevel(level);
 	}
 	
@@ -285,6 +291,11 @@ public class OcrActivity extends Activity {
 		}
 	}
 	
+	@Override
+	public void onBackPressed() {
+		back();
+	}
+
 	private void back() {
 		Intent intent = new Intent();
 		// The result is always RESULT_CANCELED. The caller reads ticketChanged to decide whether

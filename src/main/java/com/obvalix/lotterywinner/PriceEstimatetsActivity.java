@@ -78,7 +78,7 @@ public class PriceEstimatetsActivity extends Activity
 	private static HttpURLConnection openGetConnection(URL url) throws Exception
 	{
 	    HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-	    conn.setDoOutput(true);
+	    conn.setDoOutput(false);
 	    conn.setDoInput(true);
 	    conn.setRequestMethod("GET");
 	    conn.setRequestProperty("Content-Type", "text/html");

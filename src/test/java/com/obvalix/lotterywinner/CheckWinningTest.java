@@ -2,6 +2,7 @@ package com.obvalix.lotterywinner;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +13,9 @@ import com.obvalix.lotterywinner.model.Ticket;
 import com.obvalix.lotterywinnerus.R;
 
 import org.junit.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 public class CheckWinningTest extends AppScreens {
 
@@ -53,10 +57,34 @@ public class CheckWinningTest extends AppScreens {
 	public void aDrawWithNoResultShowsTheServiceMessage() throws Exception {
 		OcrActivity ocr = enterTicket(launch(), 0, date(2026, 12, 18), ticketImage());
 		click(ocr, R.id.checkWinning);
+		CheckWinningActivity left = next(ocr);
+		click(left, R.id.checkWinningBack);
+		AlertDialog shown = dialog();
+		runBackground();
+		assertSame(shown, dialog());
+
+		click(ocr, R.id.checkWinning);
 		CheckWinningActivity check = next(ocr);
 		runBackground();
 		assertEquals("No published draw for mega on 20261218.", message());
 		click(check, R.id.checkWinningBack);
 		assertTrue(check.isFinishing());
+	}
+
+	@Test
+	public void aShortReplyIsAnAccessError() throws Exception {
+		String data = System.getProperty("lottery.data");
+		Path folder = Files.createTempDirectory("draws");
+		Files.write(folder.resolve("draws.txt"), "mega 20261218 011420336012 - 1000 -\n".getBytes());
+		System.setProperty("lottery.data", folder.toString());
+		try {
+			OcrActivity ocr = enterTicket(launch(), 0, date(2026, 12, 18), ticketImage());
+			click(ocr, R.id.checkWinning);
+			next(ocr);
+			runBackground();
+			assertEquals("Access Error!", message());
+		} finally {
+			System.setProperty("lottery.data", data);
+		}
 	}
 }

@@ -28,7 +28,10 @@ import org.robolectric.Robolectric;
 
 public class MembersTest extends AppScreens {
 
-	/** The phone's contacts are the host's part: one contact, with two e-mails and two phones. */
+	/**
+	 * The phone's contacts are the host's part: one contact, with three e-mail and three phone
+	 * rows, the first of each empty.
+	 */
 	public static class Contacts extends ContentProvider {
 		public boolean onCreate() {
 			return true;
@@ -44,6 +47,7 @@ public class MembersTest extends AppScreens {
 			}
 			if (uri.equals(Phone.CONTENT_URI)) {
 				MatrixCursor phones = new MatrixCursor(new String[] { Phone.NUMBER, Phone.TYPE });
+				phones.addRow(new Object[] { null, Phone.TYPE_OTHER });
 				phones.addRow(new Object[] { "555-0100", Phone.TYPE_HOME });
 				phones.addRow(new Object[] { "555-0199", Phone.TYPE_MOBILE });
 				return phones;

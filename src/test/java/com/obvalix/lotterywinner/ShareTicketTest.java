@@ -29,15 +29,21 @@ public class ShareTicketTest extends AppScreens {
 	public void sendMailsTheTickedMembersTheLinkAndImage() throws Exception {
 		addMember("Bob", "bob@example.com");
 		addMember("Ann", "ann@example.com");
+		for (int i = 10; i < 22; i++) {
+			addMember("Member " + i, "m" + i + "@example.com");
+		}
 		OcrActivity ocr = enterTicket(launch(), 0, date(2026, 12, 15), ticketImage());
 		click(ocr, R.id.shareTicket);
 		ShareTicketActivity share = next(ocr);
 		click(share, R.id.sendEmail);
 		assertEquals(share.getString(R.string.msg_choose_member), message());
 
+		// A long list: the ticked first row is reused for a later member as the list scrolls.
 		ListView members = (ListView) share.findViewById(R.id.listViewMembers);
-		((CheckBox) members.getAdapter().getView(0, null, members).findViewById(R.id.checkboxMemberSelected))
-				.setChecked(true);
+		((CheckBox) members.getChildAt(0).findViewById(R.id.checkboxMemberSelected)).setChecked(true);
+		for (int scrolled = 0; scrolled < 12; scrolled++) {
+			members.scrollListBy(members.getChildAt(0).getHeight());
+		}
 		click(share, R.id.sendEmail);
 		Intent mail = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] { "ann@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));

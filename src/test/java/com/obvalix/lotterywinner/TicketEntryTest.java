@@ -26,6 +26,7 @@ import com.obvalix.lotterywinnerus.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -100,10 +101,18 @@ public class TicketEntryTest extends AppScreens {
 	public void capturedPhotoIsSavedTurnedAndEndsOk() throws Exception {
 		MainActivity main = launch();
 		chooseGameAndDate(main, 0, date(2026, 12, 15));
-		NewTicketActivity screen = next(main);
+		// Leaving the screen a while and coming back opens the camera again.
+		NewTicketActivity screen = Robolectric.buildActivity(NewTicketActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().pause().resume().get();
 		Camera camera = ReflectionHelpers.getField(screen, "mCamera");
 		click(screen, R.id.button_capture);
-		// Focusing succeeds and the picture is taken; the device's bytes are the host's part.
+		// Focusing succeeds and the picture is taken; the device's bytes are the host's part. The
+		// host's empty frame cannot be decoded: the camera opens again and a new tap takes another.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		camera = ReflectionHelpers.getField(screen, "mCamera");
+		click(screen, R.id.button_capture);
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.RED);
@@ -182,6 +191,10 @@ public class TicketEntryTest extends AppScreens {
 		assertEquals("01 14 20 45 55 12", shownNumbers(ocr));
 		click(ocr, R.id.buttonContrastDefault);
 		assertEquals("75", ((TextView) ocr.findViewById(R.id.editTextContrast)).getText().toString());
+		// A cleared field steps from the saved level.
+		((TextView) ocr.findViewById(R.id.editTextContrast)).setText("");
+		click(ocr, R.id.buttonContrastUp);
+		assertEquals("76", ((TextView) ocr.findViewById(R.id.editTextContrast)).getText().toString());
 	}
 
 	@Test

@@ -190,6 +190,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			inserter.bind(numbersIndex, ticket.exportNumbers());
 			inserter.bind(freePlayCountIndex, ticket.getFreePlayCount());
 			inserter.execute();
+			inserter.close();
 		} catch (Exception ex) {
 			Log.d(TAG, ex.getClass().toString());
 		} finally {
@@ -311,7 +312,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		Date today = new Date();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(today);
-		calendar.set(Calendar.HOUR, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
@@ -458,6 +459,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			inserter.bind(cellPhoneIndex, member.getPhoneNumber());
 			inserter.bind(memberEmailIndex, member.getEmail());
 			inserter.execute();
+			inserter.close();
 		} catch (Exception ex) {
 			Log.d(TAG, ex.getClass().toString());
 		} finally {

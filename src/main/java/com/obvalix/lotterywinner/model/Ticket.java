@@ -106,12 +106,11 @@ public class Ticket implements Serializable {
 	}
 
 	/**
-	 * Needs all six fields. With no numbers the line ends in a tab, and split drops that empty
-	 * last field, so values[5] throws. The game is set before importNumbers because the draw size
-	 * comes from it.
+	 * Needs all six fields. With no numbers the line ends in a tab, and split keeps that empty
+	 * last field. The game is set before importNumbers because the draw size comes from it.
 	 */
 	public void importData(String data) throws Exception {
-		String[] values = data.split("\t");
+		String[] values = data.split("\t", -1);
 		ticketNo = values[0];
 		game = Game.getGame(values[1]);
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");

@@ -154,8 +154,8 @@ public class WinningProcessor
                     conn.getInputStream()));
             // response fields are separated by '|'
             String line = reader.readLine();
-            String[] args = line.split("[|]");
-            if (args.length > 1 && args[0].equals(gameType))
+            String[] args = line == null ? new String[0] : line.split("[|]");
+            if (args.length > 14 && args[0].equals(gameType))
             {
                 Winning winning = new Winning();
                 winning.setWinningNumber(args[2].substring(0,
@@ -244,7 +244,7 @@ public class WinningProcessor
     private static HttpURLConnection openGetConnection(URL url) throws Exception
     {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
         conn.setDoInput(true);
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Content-Type", "text/html");
