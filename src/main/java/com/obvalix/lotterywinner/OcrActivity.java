@@ -188,7 +188,7 @@ public class OcrActivity extends Activity {
 		});
 		
 		if("new".equals(mode)) {
-			ocr2();
+			ocr();
 			optionalLayout.setVisibility(LinearLayout.GONE);
 		} else {
 			contrastLayout.setVisibility(LinearLayout.GONE);
@@ -242,7 +242,7 @@ public class OcrActivity extends Activity {
 		editor.commit();
 		
 		// Changing the contrast re-runs normalization and OCR, then redraws from the new ticket.
-		ocr2();
+		ocr();
 		refresh();
 	}
 	
@@ -389,7 +389,7 @@ public class OcrActivity extends Activity {
     	}
     	
     	// This divides by the pixel count, so a zero-width or zero-height bitmap throws
-    	// ArithmeticException here. The caller in ocr2 catches it.
+    	// ArithmeticException here. The caller in ocr catches it.
     	avg = avg/(w * h);
     	int contrastLevel = Integer.parseInt(editTextContrast.getText().toString());
     	// The contrast field is a percentage of the average brightness. Non-numeric text makes
@@ -411,7 +411,7 @@ public class OcrActivity extends Activity {
     	return tmpBitmap;
 	}
 	
-	private void ocr2() {
+	private void ocr() {
 		// The loop body runs exactly once. A success returns early, and a failure is only logged,
 		// leaving ticket as it was: null on the first pass, or the previous result after a
 		// contrast change.
@@ -684,12 +684,12 @@ public class OcrActivity extends Activity {
 						v.setVisibility(LinearLayout.GONE);
 					} else {
 						ViewGroup layoutVg = (ViewGroup) v;
-						loop2: for(int j = 0; j < layoutVg.getChildCount(); j++) {
+						for(int j = 0; j < layoutVg.getChildCount(); j++) {
 							v = layoutVg.getChildAt(j);
 							if(v instanceof Button) {
 								Button button = (Button)v;
 								if(button == cancelButton) {
-									continue loop2;
+									continue;
 								}
 								
 								if(idx == maxNum) {
@@ -699,7 +699,7 @@ public class OcrActivity extends Activity {
 									// The comparison is textual, so it matches numeric order only
 									// while the maximum is also two digits.
 									if(n.compareTo(maxNumber) > 0) {
-										break loop2;
+										break;
 									}
 									button.setText(n);
 									button.setOnClickListener(listener);

@@ -102,7 +102,7 @@ public class OldTicketsActivity extends Activity{
 						tvWinning.setText(R.string.label_tobe_checked);
 					}
 					// shorten long number lists to fit the row
-					String numbers=ticket.exportNumbers2();
+					String numbers=ticket.exportNumbersForDisplay();
 					if(numbers.length()>28){
 						numbers=numbers.substring(0, 28)+"...";
 					}

@@ -108,9 +108,9 @@ public class ModelTest {
 	public void importNumbersMakesDrawsOfTwoDigitPairsAndDataRoundTrips() throws Exception {
 		Ticket ticket = ticket("mega", "0114204555120203040506079");
 		assertEquals(2, ticket.getDraws().size());
-		assertEquals("020304050607", ticket.getDraws().get(1).exprotNumbers());
+		assertEquals("020304050607", ticket.getDraws().get(1).exportNumbers());
 		assertTrue(ticket.isValid());
-		assertEquals("01-14-20-45-55-12   02-03-04-05-06-07   ", ticket.exportNumbers2());
+		assertEquals("01-14-20-45-55-12   02-03-04-05-06-07   ", ticket.exportNumbersForDisplay());
 		ticket.setWinningChecked(true);
 		ticket.setWinningAmount(7.5);
 		Ticket copy = new Ticket();

@@ -22,7 +22,7 @@ public class Draw implements Serializable {
 	 * Joins the values with no separator. Ticket.importNumbers can split the result back only when
 	 * every value is two characters. A null list gives "".
 	 */
-	public String exprotNumbers() {
+	public String exportNumbers() {
 		StringBuilder sb = new StringBuilder();
 		if (numbers != null) {
 			for (Number number : numbers) {

@@ -9,9 +9,9 @@ public class Tester {
 
 	public static void main(String[] args) {
 		// Twelve digits are six two-digit numbers, which is one mega draw.
-		String data2 = "011420545512";
+		String numbers = "011420545512";
 		Ticket t1 = new Ticket("mega", new Date());
-		t1.importNumbers(data2);
+		t1.importNumbers(numbers);
 		Winning winning = new Winning();
 		winning.setWinningNumber("222324252627");
 		winning.setBonusNumber("21");

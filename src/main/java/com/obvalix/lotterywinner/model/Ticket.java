@@ -88,7 +88,7 @@ public class Ticket implements Serializable {
 	 * Numbers in a draw are joined by '-' and each draw is followed by three spaces, e.g.
 	 * "01-14-20-45-55-12   ".
 	 */
-	public String exportNumbers2() {
+	public String exportNumbersForDisplay() {
 		StringBuilder sb = new StringBuilder();
 		if (draws != null) {
 			for (Draw draw : draws) {

@@ -90,11 +90,11 @@ public class WinningProcessor
         if (draw.getNumbers() != null
                 && winning.getExtraWinningNumbers() != null)
         {
-            if (winning.getExtraWinningNumbers().contains(draw.exprotNumbers()))
+            if (winning.getExtraWinningNumbers().contains(draw.exportNumbers()))
             {
                 draw.setWon(true);
                 draw.setWonExtra(true);
-                Double extraWinningAmount = winning.getPrize(draw.exprotNumbers());
+                Double extraWinningAmount = winning.getPrize(draw.exportNumbers());
                 if (extraWinningAmount != null)
                 {
                     draw.setWinningAmount(draw.getWinningAmount()
