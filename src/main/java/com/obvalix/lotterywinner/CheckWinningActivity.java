@@ -255,7 +255,7 @@ public class CheckWinningActivity extends Activity {
     	 * "Later" is placed on the positive button and "Rate" on the negative one.
     	 */
     	private void promptRateApplication() {
-    		String labelOK = getString(R.string.label_rate);
+    		String labelRate = getString(R.string.label_rate);
     		String labelLater = getString(R.string.label_later);
     		String msg = getString(R.string.msg_rate_application);
     		
@@ -289,7 +289,7 @@ public class CheckWinningActivity extends Activity {
   			
   			// Setting KEY_ALREADY_RATED stops back() from ever prompting again. The store page
   			// opens after the dialog closes.
-  			dialog.setButton(AlertDialog.BUTTON_NEGATIVE, labelOK, new DialogInterface.OnClickListener() {  
+  			dialog.setButton(AlertDialog.BUTTON_NEGATIVE, labelRate, new DialogInterface.OnClickListener() {  
 			      public void onClick(DialogInterface dialog, int id) {
 	    			  SharedPreferences.Editor editor = conf.edit();	    			  
 	    			  editor.putBoolean(Constants.KEY_ALREADY_RATED, true);

@@ -277,10 +277,10 @@ public class MainActivity extends Activity {
 	}
 
 	private void promptGameType() {
-		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
-		helpBuilder.setTitle(R.string.label_choose_game_type);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.label_choose_game_type);
 		View view = this.getLayoutInflater().inflate(R.layout.gametype, null);
-		helpBuilder.setView(view);
+		builder.setView(view);
 		ListView listView = (ListView) view
 				.findViewById(R.id.gameTypeListView);
 		// Rows are recycled through convertView. The row at gameTypeSelected is drawn yellow and
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
 		drawDatePicker = (DatePicker) view.findViewById(R.id.datePickerDrawDate);
 		// Keeps the picker's inner fields from taking focus.
 		drawDatePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
-		helpBuilder.setPositiveButton(R.string.label_OK,
+		builder.setPositiveButton(R.string.label_OK,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (gameTypeSelected < 0) {
@@ -345,17 +345,17 @@ public class MainActivity extends Activity {
 						}
 					}
 				});
-		helpBuilder.setNegativeButton(R.string.label_cancel,
+		builder.setNegativeButton(R.string.label_cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Do nothing.
 					}
 				});
-		AlertDialog helpDialog = helpBuilder.create();
-		helpDialog.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 		// The button exists only after show(), so this is the earliest point it can be fetched and
 		// disabled.
-		okButton = helpDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		okButton.setEnabled(false);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -634,14 +634,14 @@ public class OcrActivity extends Activity {
 			// receives the label text.
 			correctNumber = number;
 			
-			AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
-			helpBuilder.setTitle(R.string.label_correct_number);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.label_correct_number);
 			
 			LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.numberpicker, null);
-			helpBuilder.setView(layout);
+			builder.setView(layout);
 			
-			final AlertDialog dialog = helpBuilder.create();
+			final AlertDialog dialog = builder.create();
 			Button cancelButton = (Button)layout.findViewById(R.id.buttonPickerCancel);
 			cancelButton.setOnClickListener(new OnClickListener(){
 				@Override
@@ -730,19 +730,19 @@ public class OcrActivity extends Activity {
 	}
 	
 	private void promptGameDate() {
-		AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
-		helpBuilder.setTitle(R.string.label_choose_date);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.label_choose_date);
 		
 		LayoutInflater inflater = getLayoutInflater();
-		View gameTypeLayout = inflater.inflate(R.layout.choosedate, null);
-		helpBuilder.setView(gameTypeLayout);
+		View dateLayout = inflater.inflate(R.layout.choosedate, null);
+		builder.setView(dateLayout);
 		
-		drawDatePicker = (DatePicker)gameTypeLayout.findViewById(R.id.datePickerDrawDate);
+		drawDatePicker = (DatePicker)dateLayout.findViewById(R.id.datePickerDrawDate);
 		// Blocking descendant focus stops keyboard entry into the picker fields, so dates change
 		// only through the picker's own controls.
 		drawDatePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 
-		helpBuilder.setPositiveButton(R.string.label_OK,
+		builder.setPositiveButton(R.string.label_OK,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -764,19 +764,19 @@ public class OcrActivity extends Activity {
 					}
 				});
 
-		helpBuilder.setNegativeButton(R.string.label_cancel,
+		builder.setNegativeButton(R.string.label_cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 
-		AlertDialog helpDialog = helpBuilder.create();
-		helpDialog.show();
+		AlertDialog dialog = builder.create();
+		dialog.show();
 		
 		// getButton returns the button only after show(). The button starts disabled until a valid
 		// draw day is picked.
-		okButton = helpDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		okButton.setEnabled(false);
 		
 		Date theDate = new Date();

@@ -22,6 +22,7 @@ import java.net.URL;
 
 public class PriceEstimatetsActivity extends Activity
 {
+    private static final String TAG = "PriceEstimatetsActivity";
     private Button okButton;
 
 	// Fetches the content at the given URL, or "Network Error!" on failure.
@@ -52,7 +53,7 @@ public class PriceEstimatetsActivity extends Activity
 	    }
 	    catch (Exception e)
 	    {
-	        Log.e("VideoShareService", "internet error", e);
+	        Log.e(TAG, "internet error", e);
 	    }
 	    finally
 	    {
@@ -64,7 +65,7 @@ public class PriceEstimatetsActivity extends Activity
 	            }
 	            catch (IOException e)
 	            {
-	                Log.e("VideoShareService", "internet error", e);
+	                Log.e(TAG, "internet error", e);
 	            }
 	        }
 	        if (conn != null)

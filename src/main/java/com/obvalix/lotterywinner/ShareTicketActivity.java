@@ -46,8 +46,8 @@ public class ShareTicketActivity extends Activity{
 		this.ticket = (Ticket) this.getIntent().getSerializableExtra("ticket");
 		dbHelper = new DBOpenHelper(this);
 		
-		Button deleteButton = (Button)this.findViewById(R.id.sendEmail);
-		deleteButton.setOnClickListener(new OnClickListener(){
+		Button sendButton = (Button)this.findViewById(R.id.sendEmail);
+		sendButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				sendEmail();		

@@ -102,7 +102,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// This branch is taken whenever the target is 3, whatever oldVersion is.
 		if (newVersion == 3) {
-			Log.w("SymbolOpenHelper",
+			Log.w(TAG,
 					"Upgrading database from version " + oldVersion + " to "
 							+ newVersion + ", which will keepz all old data");
 
@@ -111,7 +111,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			db.execSQL(TICKET_TABLE_UPGRADE_3);
 			db.execSQL(SQL_UPGRADE_3);
 		} else {
-			Log.w("SymbolOpenHelper",
+			Log.w(TAG,
 					"Upgrading database from version " + oldVersion + " to "
 							+ newVersion
 							+ ", which will destroy all old data");

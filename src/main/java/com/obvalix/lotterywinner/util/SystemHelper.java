@@ -57,7 +57,7 @@ public class SystemHelper
         {
           fos.close();
         }
-        catch (IOException iOException)
+        catch (IOException e)
         {
         }
       }
@@ -67,7 +67,7 @@ public class SystemHelper
         {
           fin.close();
         }
-        catch (IOException iOException)
+        catch (IOException e)
         {
         }
       }
