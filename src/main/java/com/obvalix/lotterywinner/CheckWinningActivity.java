@@ -28,7 +28,6 @@ import com.obvalix.lotterywinner.util.DialogFactory;
 import com.obvalix.lotterywinner.util.SystemHelper;
 import com.obvalix.lotterywinnerus.R;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -112,7 +111,7 @@ public class CheckWinningActivity extends Activity {
 	                        TextView tvDrawAmount = (TextView)row.findViewById(R.id.textViewDrawPrize);
 	                        
 	                        for (int i = 0; i < draw.getNumbers().size(); i++) {
-	                                Number number = (Number) draw.getNumbers().get(i);
+	                                Number number = draw.getNumbers().get(i);
 	                                
 	                                // Colour priority is red for a bonus match, then blue for a
 	                                // matched number, then cyan for any number in a draw that won
@@ -235,9 +234,6 @@ public class CheckWinningActivity extends Activity {
                         tvWinningAmount.setText(R.string.label_not_winning);
                 }
 
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                String drawDate = sdf.format(ticket.getDrawDate());
-                
                 tvMainDraw.setText(winning.exportMainDraw());
                 tvAdditionalDraws.setText(winning.exportExtraDraws());
                 

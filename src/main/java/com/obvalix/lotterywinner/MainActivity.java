@@ -73,8 +73,7 @@ public class MainActivity extends Activity {
 		menuList = (ListView) findViewById(R.id.mainMenu);
 		menuAdaptor = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, this.getResources()
-						.getStringArray(R.array.console_menu)) {
-		};
+						.getStringArray(R.array.console_menu));
 		menuList.setAdapter(menuAdaptor);
 		menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapterView, View view,
@@ -410,11 +409,9 @@ public class MainActivity extends Activity {
 		if (gameTypeSelected < 0 || drawDatePicker == null){
 			enabled = false;
 		}else{
-			String gameType = Game.ALL_GAMES[MainActivity.this.gameTypeSelected];
-			Date drawDate;
+			String gameType = Game.ALL_GAMES[gameTypeSelected];
 			@SuppressWarnings("deprecation")
-			Date tmpDate = new Date(this.drawDatePicker.getYear() - 1900, this.drawDatePicker.getMonth(), this.drawDatePicker.getDayOfMonth());
-			drawDate = tmpDate;
+			Date drawDate = new Date(this.drawDatePicker.getYear() - 1900, this.drawDatePicker.getMonth(), this.drawDatePicker.getDayOfMonth());
 			if (drawDate == null){
 				enabled = false;
 			}else{				

@@ -333,7 +333,7 @@ public class OcrActivity extends Activity {
 				File myDir=new File(sdDir.getAbsolutePath() + "/lotterywinnerus");
 				// Saved ticket images are looked up by ticket number under the app folder on
 				// external storage.
-				File ticketImageFile = new File(myDir, String.valueOf(ticket.getTicketNo()) + ".png");
+				File ticketImageFile = new File(myDir, ticket.getTicketNo() + ".png");
 				
 				if(ticketImageFile.exists()) {
 					in = new FileInputStream(ticketImageFile);
@@ -650,7 +650,6 @@ public class OcrActivity extends Activity {
 				}				
 			});
 
-			ticket.getGame();
 			String maxNumber = null;
 			if(isBonus) {
 				maxNumber = ticket.getGame().getMaxBonusNumber();

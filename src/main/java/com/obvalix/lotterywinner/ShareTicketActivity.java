@@ -124,7 +124,7 @@ public class ShareTicketActivity extends Activity{
 			}	
 			
 			
-			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			
 			String subject=ticket.getGame().getGameType().toUpperCase() +  " ticket on " + Constants.DATE_FORMAT.format(ticket.getDrawDate());
 
@@ -137,8 +137,8 @@ public class ShareTicketActivity extends Activity{
 			String emailtext = "Hi group member(s),\r\n\r\nPlease check the latest lottery ticket of our group.\r\n\r\nAn image of this ticket should have been attached (unless the ticket was created in 'Play Again' mode).\r\n\r\nYou also can click the following link to check the winning:\r\n\r\n"+ urls +"Thanks!";
 			
 			emailIntent.setType("plain/text");
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, addresses);
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, addresses);
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			
 			File sdCard = Environment.getExternalStorageDirectory(); 
 			File dir = new File (sdCard.getAbsolutePath() + "/lotterywinnerus"); 
@@ -155,7 +155,7 @@ public class ShareTicketActivity extends Activity{
 				emailtext = emailtext + "\r\n\r\nNo image of this ticket is attached, either the image was deleted by the owner or this ticket was created in 'Play Again' mode.\r\n\r\n";									
 			}					
 			
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailtext);
+			emailIntent.putExtra(Intent.EXTRA_TEXT, emailtext);
 							
 			startActivity(Intent.createChooser(emailIntent, this.getString(R.string.label_send_email)));
 		}		

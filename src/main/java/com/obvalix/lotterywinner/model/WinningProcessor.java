@@ -207,22 +207,11 @@ public class WinningProcessor
             }
 
         }
-        catch (Exception err)
-        {
-            throw err;
-        }
         finally
         {
             if (reader != null)
             {
-                try
-                {
-                    reader.close();
-                }
-                catch (IOException e)
-                {
-                    throw e;
-                }
+                reader.close();
             }
             if (conn != null)
             {
@@ -288,10 +277,6 @@ public class WinningProcessor
 
             }
         }
-        catch (Exception err)
-        {
-            throw err;
-        }
         finally
         {
             if (out != null)
@@ -316,7 +301,6 @@ public class WinningProcessor
             }
             Ticket ticket = new Ticket();
             ticket.importData(new String(b));
-            String imagePath = "C:\\UserData\\test2\\" + ticket.getTicketNo();
             File f = new File(new File("C:\\UserData\\test2\\"), ticket.getTicketNo());
             if (!isInside(new File("C:\\UserData\\test2\\"), f))
             {

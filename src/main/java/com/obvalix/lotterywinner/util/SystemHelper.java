@@ -79,8 +79,7 @@ public class SystemHelper
     final String MD5 = "MD5";
     try
     {
-      MessageDigest digest = java.security.MessageDigest
-          .getInstance(MD5);
+      MessageDigest digest = MessageDigest.getInstance(MD5);
       digest.update(s.getBytes());
       byte messageDigest[] = digest.digest();
       StringBuffer hexString = new StringBuffer();
