@@ -63,12 +63,12 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 
 		SharedPreferences conf = getSharedPreferences(
-				"iwin649_lottery_winner_us", 0);
+				Constants.SETTING_FILE, 0);
 		// Counts launches. commit() writes synchronously, so the new count is stored before the
 		// rest of setup runs.
-		int count = conf.getInt("start_count", 0) + 1;
+		int count = conf.getInt(Constants.KEY_START_COUNT, 0) + 1;
 		SharedPreferences.Editor editor = conf.edit();
-		editor.putInt("start_count", count);
+		editor.putInt(Constants.KEY_START_COUNT, count);
 		editor.commit();
 		menuList = (ListView) findViewById(R.id.mainMenu);
 		menuAdaptor = new ArrayAdapter<String>(this,
@@ -186,12 +186,12 @@ public class MainActivity extends Activity {
 		}
 		// The reminder appears on every launch until its button is pressed, which sets remind_help
 		// to 1.
-		count = conf.getInt("remind_help", 0);
+		count = conf.getInt(Constants.KEY_REMIND_HELP, 0);
 		if (count == 0){
 			DialogFactory.showMessage(this, R.string.tips_read_help, false, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					editor.putInt("remind_help", 1);
+					editor.putInt(Constants.KEY_REMIND_HELP, 1);
 					editor.commit();					
 				}
 			});
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent().setClass(this,
 						OcrActivity.class);
-				intent.putExtra("mode", "new");
+				intent.putExtra(Constants.KEY_MODE, Constants.MODE_NEW);
 				
 				startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE2);
 			}

@@ -112,10 +112,10 @@ public class MembersActivity extends Activity {
 							Intent intent = new Intent().setClass(
 									MembersActivity.this,
 									AddMemberActivity.class);
-							intent.putExtra("mode", "open");
+							intent.putExtra(Constants.KEY_MODE, Constants.MODE_OPEN);
 							// Edits come back through onActivityResult and are applied to the list
 							// by refreshMember().
-							intent.putExtra("member", member);
+							intent.putExtra(Constants.KEY_MEMBER, member);
 							MembersActivity.this.startActivityForResult(
 									intent, REQUEST_CODE_OPEN_MEMBER);
 						}
@@ -154,7 +154,7 @@ public class MembersActivity extends Activity {
 
 	private void addMember() {
 		Intent intent = new Intent().setClass(this, AddMemberActivity.class);
-		intent.putExtra("mode", "new");
+		intent.putExtra(Constants.KEY_MODE, Constants.MODE_NEW);
 		startActivityForResult(intent, REQUEST_CODE_OPEN_MEMBER);
 	}
 
@@ -192,7 +192,7 @@ public class MembersActivity extends Activity {
 					refresh();
 				} else {
 					GroupMember member = (GroupMember) data
-							.getSerializableExtra("member");
+							.getSerializableExtra(Constants.KEY_MEMBER);
 					refreshMember(member);
 				}
 			}
@@ -279,8 +279,8 @@ public class MembersActivity extends Activity {
 							// change or cancel the entry.
 							Intent intent = new Intent().setClass(this,
 									AddMemberActivity.class);
-							intent.putExtra("mode", "new");
-							intent.putExtra("member", gm);
+							intent.putExtra(Constants.KEY_MODE, Constants.MODE_NEW);
+							intent.putExtra(Constants.KEY_MEMBER, gm);
 							startActivityForResult(intent,
 									REQUEST_CODE_OPEN_MEMBER);
 						}

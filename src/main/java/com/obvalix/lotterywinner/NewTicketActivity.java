@@ -132,8 +132,8 @@ public class NewTicketActivity extends Activity {
 			}
 		
 		});
-		SharedPreferences sharedPreferences = getSharedPreferences("iwin649_lottery_winner_us", Context.MODE_PRIVATE);
-		int showCaptureTips = sharedPreferences.getInt("remind_capture", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(Constants.SETTING_FILE, Context.MODE_PRIVATE);
+		int showCaptureTips = sharedPreferences.getInt(Constants.KEY_REMIND_CAPTURE, 0);
 		// The tip shows while "remind_capture" is 0, which is also the value when the key was
 		// never stored.
 		if(showCaptureTips == 0){
@@ -181,7 +181,7 @@ public class NewTicketActivity extends Activity {
 					mtx.postRotate(90);
 					Bitmap rotatedBitmap = Bitmap.createBitmap(result, 0, 0, w, h, mtx, true);
 					result.recycle();
-					fos = openFileOutput("tmp_ticket", Context.MODE_PRIVATE);
+					fos = openFileOutput(Constants.TMP_TICKET_IMAGE_PATH, Context.MODE_PRIVATE);
 						rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					rotatedBitmap.recycle();
 					// RESULT_OK tells the caller that "tmp_ticket" in private app storage holds

@@ -84,12 +84,12 @@ public class OcrActivity extends Activity {
 		ticketChanged = false;
 		
 		Intent intent = getIntent();
-		mode = intent.getStringExtra("mode");
+		mode = intent.getStringExtra(Constants.KEY_MODE);
 		
-		if("open".equals(mode)) {
+		if(Constants.MODE_OPEN.equals(mode)) {
 			// The ticket must be set before getBitmap, because in "open" mode the image file name
 			// comes from its ticket number.
-			ticket = (Ticket) intent.getSerializableExtra("ticket");
+			ticket = (Ticket) intent.getSerializableExtra(Constants.KEY_TICKET);
 		}
 
 		dbHelper = new DBOpenHelper(this);
@@ -98,7 +98,7 @@ public class OcrActivity extends Activity {
 		numberList=(ListView)findViewById(R.id.numberList);
 		
 		imageViewBitmap = getBitmap();
-		if("open".equals(mode)) {
+		if(Constants.MODE_OPEN.equals(mode)) {
 			imageView.setImageBitmap(imageViewBitmap);
 		}
 		
@@ -148,10 +148,10 @@ public class OcrActivity extends Activity {
 		
 		LinearLayout contrastLayout = (LinearLayout) findViewById(R.id.contrastLayout);
 		editTextContrast = (EditText)findViewById(R.id.editTextContrast);
-		SharedPreferences conf = getSharedPreferences("iwin649_lottery_winner_us", Context.MODE_PRIVATE);
+		SharedPreferences conf = getSharedPreferences(Constants.SETTING_FILE, Context.MODE_PRIVATE);
 		// The default of 75 matches the Default button, and the key is shared with
 		// setContrastLevel.
-		int contrastLevel = conf.getInt("contrast_level", 75);
+		int contrastLevel = conf.getInt(Constants.KEY_CONTRAST_LEVEL, 75);
 		editTextContrast.setText(String.valueOf(contrastLevel));
 		
 		Button contrastUpButton = (Button) findViewById(R.id.buttonContrastUp);
@@ -187,7 +187,7 @@ public class OcrActivity extends Activity {
 			}
 		});
 		
-		if("new".equals(mode)) {
+		if(Constants.MODE_NEW.equals(mode)) {
 			ocr();
 			optionalLayout.setVisibility(LinearLayout.GONE);
 		} else {
@@ -218,8 +218,8 @@ public class OcrActivity extends Activity {
 		try {
 			level = Integer.parseInt(contrastLevel) + inc;
 		} catch (NumberFormatException e) {
-			level = getSharedPreferences("iwin649_lottery_winner_us", Context.MODE_PRIVATE)
-					.getInt("contrast_level", 75) + inc;
+			level = getSharedPreferences(Constants.SETTING_FILE, Context.MODE_PRIVATE)
+					.getInt(Constants.KEY_CONTRAST_LEVEL, 75) + inc;
 		}
 		setContrastLevel(level);
 	}
@@ -236,9 +236,9 @@ public class OcrActivity extends Activity {
 		editTextContrast.setText(String.valueOf(contrastLevel));
 		
 		// Save the contrast level
-		SharedPreferences conf = getSharedPreferences("iwin649_lottery_winner_us", Context.MODE_PRIVATE);
+		SharedPreferences conf = getSharedPreferences(Constants.SETTING_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = conf.edit();
-		editor.putInt("contrast_level", contrastLevel);
+		editor.putInt(Constants.KEY_CONTRAST_LEVEL, contrastLevel);
 		editor.commit();
 		
 		// Changing the contrast re-runs normalization and OCR, then redraws from the new ticket.
@@ -273,7 +273,7 @@ public class OcrActivity extends Activity {
 				DialogFactory.showMessage(this, R.string.msg_ticket_invalid);
 			} else {
 				Intent intent = new Intent().setClass(this, CheckWinningActivity.class);
-				intent.putExtra("ticket", ticket);
+				intent.putExtra(Constants.KEY_TICKET, ticket);
 				startActivityForResult(intent, REQUEST_CODE_CHECK_WINNING);
 			}
 		}
@@ -285,7 +285,7 @@ public class OcrActivity extends Activity {
 				DialogFactory.showMessage(this, R.string.msg_ticket_invalid);
 			} else {
 				Intent intent = new Intent().setClass(this, ShareTicketActivity.class);
-				intent.putExtra("ticket", ticket);
+				intent.putExtra(Constants.KEY_TICKET, ticket);
 				startActivity(intent);
 			}
 		}
@@ -300,7 +300,7 @@ public class OcrActivity extends Activity {
 		Intent intent = new Intent();
 		// The result is always RESULT_CANCELED. The caller reads ticketChanged to decide whether
 		// to reload.
-		intent.putExtra("ticketChanged", ticketChanged);
+		intent.putExtra(Constants.KEY_TICKET_CHANGED, ticketChanged);
 		setResult(Activity.RESULT_CANCELED, intent);		
 		finish();
 	}
@@ -312,7 +312,7 @@ public class OcrActivity extends Activity {
 	    	 // The flag is only ever raised here, never cleared, so a change made in the child
 	    	 // screen survives later returns.
 	    	 if(resultCode == Activity.RESULT_CANCELED && data != null) {
-	    		 if(data.getBooleanExtra("ticketChanged", false)) {
+	    		 if(data.getBooleanExtra(Constants.KEY_TICKET_CHANGED, false)) {
 	    			 ticketChanged = true;
 	    		 }
 	    	 }
@@ -326,9 +326,9 @@ public class OcrActivity extends Activity {
 		try {
 			// In "new" mode the cropped image comes from the app-private file "tmp_crop_ticket".
 			// Any exception leaves the result null.
-			if("new".equals(mode)) {
-				in = this.openFileInput("tmp_crop_ticket");
-			} else if ("open".equals(mode)) {
+			if(Constants.MODE_NEW.equals(mode)) {
+				in = this.openFileInput(Constants.TMP_CROP_IMAGE_PATH);
+			} else if (Constants.MODE_OPEN.equals(mode)) {
 				File sdDir = Environment.getExternalStorageDirectory();
 				File myDir=new File(sdDir.getAbsolutePath() + "/lotterywinnerus");
 				// Saved ticket images are looked up by ticket number under the app folder on
@@ -483,7 +483,7 @@ public class OcrActivity extends Activity {
 			textView.setText(R.string.msg_ocr_failed);
 			helpButton.setVisibility(View.VISIBLE);
 		} else {
-			if("new".equals(mode)) {
+			if(Constants.MODE_NEW.equals(mode)) {
 				textView.setVisibility(TextView.VISIBLE);
 			} else {
 				textView.setVisibility(TextView.GONE);
@@ -550,7 +550,7 @@ public class OcrActivity extends Activity {
 		    						public void onClick(View b) {
 		    							// Numbers can be corrected only for a freshly scanned
 		    							// ticket. Opened tickets are read-only here.
-		    							if("new".equals(mode)) {
+		    							if(Constants.MODE_NEW.equals(mode)) {
 			    							showNumberPicker(number, isBonusNumber);
 		    							}
 		    						}
@@ -595,7 +595,7 @@ public class OcrActivity extends Activity {
 				helpButton.setVisibility(View.VISIBLE);
 			} else {
 				helpButton.setVisibility(View.GONE);
-				if("new".equals(mode)) {
+				if(Constants.MODE_NEW.equals(mode)) {
 					textView.setVisibility(TextView.VISIBLE);
 				} else {
 					textView.setVisibility(TextView.GONE);

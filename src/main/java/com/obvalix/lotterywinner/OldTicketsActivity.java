@@ -141,8 +141,8 @@ public class OldTicketsActivity extends Activity{
 							Validation.validateTicket(ticket);
 							if(ticket!=null){
 								Intent intent = new Intent().setClass(OldTicketsActivity.this, OcrActivity.class);
-								intent.putExtra("mode", "open");
-								intent.putExtra("ticket", ticket);
+								intent.putExtra(Constants.KEY_MODE, Constants.MODE_OPEN);
+								intent.putExtra(Constants.KEY_TICKET, ticket);
 								OldTicketsActivity.this.startActivityForResult(intent, REQUEST_CODE_OPEN_TICKET);	
 							}							
 						}
@@ -194,7 +194,7 @@ public class OldTicketsActivity extends Activity{
 		switch(requestCode){	
 			case REQUEST_CODE_OPEN_TICKET:
 				if(resultCode==Activity.RESULT_CANCELED && data!=null){
-					boolean ticketChanged= data.getBooleanExtra("ticketChanged", false);
+					boolean ticketChanged= data.getBooleanExtra(Constants.KEY_TICKET_CHANGED, false);
 					if(ticketChanged){
 						refresh();
 					}

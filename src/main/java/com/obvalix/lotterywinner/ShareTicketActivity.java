@@ -43,7 +43,7 @@ public class ShareTicketActivity extends Activity{
 
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.shareticket); 
-		this.ticket = (Ticket) this.getIntent().getSerializableExtra("ticket");
+		this.ticket = (Ticket) this.getIntent().getSerializableExtra(Constants.KEY_TICKET);
 		dbHelper = new DBOpenHelper(this);
 		
 		Button sendButton = (Button)this.findViewById(R.id.sendEmail);

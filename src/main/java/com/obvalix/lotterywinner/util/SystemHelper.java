@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.obvalix.lotterywinner.Constants;
 import com.obvalix.lotterywinner.model.Ticket;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class SystemHelper
     try
     {
       fos = new FileOutputStream(file);
-      fin = ctx.openFileInput("tmp_ticket");
+      fin = ctx.openFileInput(Constants.TMP_TICKET_IMAGE_PATH);
 
       byte[] b = new byte[2048];
       int i;
