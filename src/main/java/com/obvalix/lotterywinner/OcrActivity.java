@@ -507,12 +507,12 @@ public class OcrActivity extends Activity {
 			            Draw draw = getItem(position);
 			            
 			            if(draw != null) {			                
-			                Button[] tvNumbers = null;
+			                Button[] numberButtons = null;
 			                
 			                // Games with 6 numbers per draw use btn01 to btn06 and hide btn07.
 			                // Other games fill all seven buttons.
 			                if(ticket.getGame().getNumberCountEachDraw() == 6) {
-			                	tvNumbers = new Button[] {
+			                	numberButtons = new Button[] {
 					                	(Button)v.findViewById(R.id.btn01),
 					                	(Button)v.findViewById(R.id.btn02),
 					                	(Button)v.findViewById(R.id.btn03),
@@ -522,7 +522,7 @@ public class OcrActivity extends Activity {
 					                };
 			                	v.findViewById(R.id.btn07).setVisibility(View.GONE);
 			                } else {
-				                tvNumbers = new Button[] {
+				                numberButtons = new Button[] {
 				                	(Button)v.findViewById(R.id.btn01),
 				                	(Button)v.findViewById(R.id.btn02),
 				                	(Button)v.findViewById(R.id.btn03),
@@ -535,7 +535,7 @@ public class OcrActivity extends Activity {
 			    	    	
 			                for(int i = 0; i < draw.getNumbers().size(); i++) {
 		                		final Number number = draw.getNumbers().get(i);
-		                		tvNumbers[i].setText(number.getNum());
+		                		numberButtons[i].setText(number.getNum());
 		                		
 		                		int color = Color.BLACK;
 		            			if(!draw.isValid()) {
@@ -545,8 +545,8 @@ public class OcrActivity extends Activity {
 		                		// The last number of each draw is treated as the bonus, so the
 		                		// picker uses the bonus maximum for it.
 		                		final boolean isBonusNumber = (i == draw.getNumbers().size() - 1);
-		                		tvNumbers[i].setTextColor(color);
-		                		tvNumbers[i].setOnClickListener(new OnClickListener() {
+		                		numberButtons[i].setTextColor(color);
+		                		numberButtons[i].setOnClickListener(new OnClickListener() {
 		    						public void onClick(View b) {
 		    							// Numbers can be corrected only for a freshly scanned
 		    							// ticket. Opened tickets are read-only here.
